@@ -1140,7 +1140,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			// through the same factory.
 			MediaItem mediaItem = MediaItem.fromUri(Uri.parse(url));
 			ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(((t_buscvideos_container) getActivity()).dataSourceFactory).createMediaSource(mediaItem);
-			((t_buscvideos_container) getActivity()).player.a(videoSource);
+			((t_buscvideos_container) getActivity()).player.setMediaSource(videoSource);
 			((t_buscvideos_container) getActivity()).player.prepare();
 
 			// Mirrors the autoPlay decision made above, so the player either starts when ready or
@@ -1603,7 +1603,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			// Opening the panel hides the container's fl_crearvid and closing it shows that view
 			// again, the same pairing used by the controller listener and onPause.
 			if (getView().findViewById(R.id.ll_coments_content).getVisibility() == LinearLayout.GONE) {
-				playerView.w();				
+				playerView.hideController();				
 				getView().findViewById(R.id.ll_coments_content).setVisibility(View.VISIBLE);				
 				getActivity().findViewById(R.id.fl_crearvid).setVisibility(View.GONE);
 			}
