@@ -104,7 +104,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 	String commentCount = "0";
 	/**
 	 * Cursor for the "more comments" request: addCommentView sets it to the id of every row it
-	 * adds, so it holds the id of the last row added, even when that row went to the top.
+	 * appends, so it holds the id of the last row at the bottom.
 	 */
 	String lastCommentId;
 	String likesCount;
@@ -1306,11 +1306,18 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 	
 					SharedPreferences.Editor editor2 = prefs.edit();
 	
-					// Takes row index a as cached slot a. Each slot from a onward takes the next
-					// slot's values, and since slot 4 never exists, slot 3 reads the defaults and
-					// empties. Example: with a = 1, slots 2 and 3 move up to 1 and 2, and slot 3
-					// is left without an id.
-					for (int b = a; b < 4; b++) {						
+					// The row's index among the visible rows is its cached slot. Each slot from
+					// there on takes the next slot's values, and since slot 4 never exists, slot 3
+					// reads the defaults and empties. Example: with slot 1, slots 2 and 3 move up
+					// to 1 and 2, and slot 3 is left without an id.
+					int slot = 0;
+					for (int r = 0; r < a; r++) {
+						if (commentsLayout.getChildAt(r).getVisibility() == View.VISIBLE) {
+							slot++;
+						}
+					}
+
+					for (int b = slot; b < 4; b++) {						
 						editor2.putString("idcombv" + b + "_" + videoId, prefs.getString("idcombv" + (b+1) + "_" + videoId, ""));// id comentario
 						editor2.putString("combv" + b + "_" + videoId, prefs.getString("combv" + (b+1) + "_" + videoId, ""));// texto comentario
 						editor2.putString("combv" + b + "_fcrea_" + videoId, prefs.getString("combv" + (b+1) + "_fcrea_" + videoId, ""));
@@ -1377,8 +1384,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		LinearLayout comentario = (LinearLayout) inflater.inflate(R.layout.comentario, null);
-		// The delete handler in onClick reads the row's idaux2 tag as the comment id; for other
-		// users' comments it is replaced with the author id further down.
+		// The delete handler in onClick reads the row's idaux2 tag as the comment id.
 		comentario.setTag(R.id.idaux2, commentId);
 
 		ImageView usuFoto = (ImageView) comentario.findViewById(R.id.iv_usucoment);
@@ -1519,7 +1525,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			// onClick checks these tags to open the commenter's profile; rows written by the
 			// current user get no row listener.
 			comentario.setTag(R.id.idaux1, "ESCOMENT");
-			comentario.setTag(R.id.idaux2, authorId);
 			comentario.setTag(R.id.idaux3, userName);// Y estas líneas son para iniciar profile.java
 			comentario.setTag(R.id.idaux4, vfoto);
 			comentario.setTag(R.id.idaux5, privatesFlag);
@@ -1540,9 +1545,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 		}
 		else {
 			commentsLayout.addView(comentario);
+			lastCommentId=commentId;
 		}
-
-		lastCommentId=commentId;
 	}
 
 	/**
@@ -1635,9 +1639,14 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 						commentCount=Math.max((Integer.parseInt(commentCount)-1), 0)+"";
 						((TextView) getView().findViewById(R.id.tv_comments_n)).setText(commentCount);
 
-						// The row's index, counting hidden rows, is taken as its cache slot; the
-						// shift below works as in banUser.
-						int a = ((LinearLayout) comentario.getParent()).indexOfChild(comentario);
+						// The row's index among the visible rows is its cache slot; the shift
+						// below works as in banUser.
+						int a = 0;
+						for (int r = 0; r < commentsLayout.indexOfChild(comentario); r++) {
+							if (commentsLayout.getChildAt(r).getVisibility() == View.VISIBLE) {
+								a++;
+							}
+						}
 
 						SharedPreferences.Editor editor = prefs.edit();
 
@@ -1733,7 +1742,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 		else if (view.getTag(R.id.idaux1) != null && view.getTag(R.id.idaux1).equals("ESCOMENT")) {
 			Intent perfil = new Intent(getActivity(), profile.class);
 
-			perfil.putExtra("id", ((String) view.getTag(R.id.idaux2)));
+			perfil.putExtra("id", ((String) view.findViewById(R.id.iv_usucoment).getTag(R.id.idaux1)));
 			perfil.putExtra("privados", ((String) view.getTag(R.id.idaux5)));
 			perfil.putExtra("nombre", ((String) view.getTag(R.id.idaux3)));
 			perfil.putExtra("coments", ((String) view.getTag(R.id.idaux10)));
