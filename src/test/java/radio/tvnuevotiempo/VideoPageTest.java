@@ -192,6 +192,7 @@ public class VideoPageTest {
 		View top = rows(page).getChildAt(0);
 		assertEquals("Hola, mundo - bien", text(top, R.id.tv_coment));
 		assertEquals("Tú", text(top, R.id.tv_nombrecoment));
+		assertEquals("own comment: delete, not report", View.VISIBLE, top.findViewById(R.id.iv_elimcoment).getVisibility());
 		assertTrue(text(top, R.id.tv_fcoment).startsWith("Hoy "));
 		assertEquals("7", text(page, R.id.tv_comments_n));
 		assertEquals(posted.id + "", slot(0, "10"));
