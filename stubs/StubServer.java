@@ -246,7 +246,8 @@ public class StubServer {
 		sb.append(list.size() > BATCH ? "S" : "N");
 		if (first) {
 			long count = comments.stream().filter(c -> c.video == video.id).count();
-			sb.append(',').append(likers(video).size()).append(',').append(likers(video).contains(user) ? 1 : 0).append(',').append(count);
+			List<User> likers = likers(video);
+			sb.append(',').append(likers.size()).append(',').append(likers.contains(user) ? 1 : 0).append(',').append(count);
 		}
 		return sb.append(';').toString();
 	}
