@@ -572,6 +572,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 					FileOutputStream out = new FileOutputStream(file);
 
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+					out.close();
 					// Only a written file yields "1"; a failed download or write leaves "0".
 					resultado = "1";
 				} catch (Exception e) {
@@ -617,12 +618,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 					editor.commit();
 				}
 
-				// Every row by the same author gets the new version tag and, on success, the
-				// downloaded bitmap, so one download serves all of that author's comments.
+				// Every row by the same author gets the stored version as its tag (the new one on
+				// success) and, on success, the downloaded bitmap, so one download serves all of
+				// that author's comments and a failed one is not picked again on this page.
 				for (int a = 0, NumHijos = commentsLayout.getChildCount(); a < NumHijos; a++) {
 					padre2 = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
 					if (padre2 != null && padre2.equals(userId)) {
-						((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).setTag(R.id.idaux2, version);
+						((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).setTag(R.id.idaux2, prefs.getString("fperfil_" + userId, "0"));
 						if (result == "1") {
 							((ImageView) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment)).setImageBitmap(bitmap);
 						}
@@ -707,6 +709,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 		}
 
 		protected void onPostExecute(String result) {
+			// A page swiped out of the pager while the request ran has no view left to fill.
+			if (getView() == null) {
+				return;
+			}
+
 			try {
 				// Both spinners are hidden because either one may have been shown.
 				getView().findViewById(R.id.pb_mascoments).setVisibility(View.GONE);

@@ -35,9 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StubServer;
 
@@ -151,6 +155,16 @@ public class VideoPageTest {
 		assertEquals("Coro juvenil", text(page(), R.id.tv_descr));
 		assertNotEquals(first, activity.player);
 		assertEquals("https://video.localhost/files_busc/v11_2.webm?ida=YOUR_APP_ID", activity.player.getCurrentMediaItem().localConfiguration.uri.toString());
+
+		// The first page is swiped out of the pager before its comments answer.
+		controller.pause().stop().destroy();
+		synchronized (stub) {
+			controller = Robolectric.buildActivity(t_buscvideos_container.class, StubFixture.intent(stub, 1, 10, 11, 12)).setup();
+			activity = controller.get();
+			activity.pager.setCurrentItem(2, false);
+		}
+		assertTrue(StubFixture.idleUntil(() -> page().findViewById(R.id.pb_mascoments_inv).getVisibility() == View.GONE));
+		assertEquals("Mensaje de esperanza", text(page(), R.id.tv_descr));
 	}
 
 	@Test
@@ -398,6 +412,21 @@ public class VideoPageTest {
 
 	@Test
 	public void outdatedCommenterAvatarsAreDownloadedOnce() throws Exception {
+		AtomicInteger tries = new AtomicInteger();
+		HttpServer down = HttpServer.create(new InetSocketAddress(0), 0);
+		down.createContext("/", ex -> { tries.incrementAndGet(); ex.sendResponseHeaders(404, -1); ex.close(); });
+		down.start();
+		config.imagesUrl = "http://localhost:" + down.getAddress().getPort();
+		open(StubFixture.intent(stub, 1, 10));
+		for (int i = 0; i < 20; i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(50);
+		}
+		down.stop(0);
+		assertEquals("a failed download is not tried again on that page", 1, tries.get());
+		assertFalse(prefs.contains("fperfil_4"));
+
+		config.imagesUrl = config.serverUrl;
 		View page = open(StubFixture.intent(stub, 1, 10));
 		assertTrue(StubFixture.idleUntil(() -> "3".equals(prefs.getString("fperfil_4", null))));
 		assertTrue(new File(app.getFilesDir(), "fperfil_4.jpg").exists());
