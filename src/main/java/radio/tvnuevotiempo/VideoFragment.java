@@ -1317,14 +1317,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 					// there on takes the next slot's values, and since slot 4 never exists, slot 3
 					// reads the defaults and empties. Example: with slot 1, slots 2 and 3 move up
 					// to 1 and 2, and slot 3 is left without an id.
-					int slot = 0;
-					for (int r = 0; r < a; r++) {
-						if (commentsLayout.getChildAt(r).getVisibility() == View.VISIBLE) {
-							slot++;
-						}
-					}
-
-					for (int b = slot; b < 4; b++) {						
+					for (int b = cacheSlot(a); b < 4; b++) {						
 						editor2.putString("idcombv" + b + "_" + videoId, prefs.getString("idcombv" + (b+1) + "_" + videoId, ""));// id comentario
 						editor2.putString("combv" + b + "_" + videoId, prefs.getString("combv" + (b+1) + "_" + videoId, ""));// texto comentario
 						editor2.putString("combv" + b + "_fcrea_" + videoId, prefs.getString("combv" + (b+1) + "_fcrea_" + videoId, ""));
@@ -1343,6 +1336,19 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		}
+	}
+
+	/**
+	 * The cache slot of the comment row at rowIndex: how many visible rows stand before it.
+	 */
+	private int cacheSlot(int rowIndex) {
+		int slot = 0;
+		for (int r = 0; r < rowIndex; r++) {
+			if (commentsLayout.getChildAt(r).getVisibility() == View.VISIBLE) {
+				slot++;
+			}
+		}
+		return slot;
 	}
 	
 	/**
@@ -1648,12 +1654,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 						// The row's index among the visible rows is its cache slot; the shift
 						// below works as in banUser.
-						int a = 0;
-						for (int r = 0; r < commentsLayout.indexOfChild(comentario); r++) {
-							if (commentsLayout.getChildAt(r).getVisibility() == View.VISIBLE) {
-								a++;
-							}
-						}
+						int a = cacheSlot(commentsLayout.indexOfChild(comentario));
 
 						SharedPreferences.Editor editor = prefs.edit();
 
