@@ -429,21 +429,21 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				inicio1 = result.indexOf("DATOS:") + "DATOS:".length();
 				fin1 = result.indexOf(";", inicio1);
 
-				java.lang.String NombresJSON = result.substring(inicio1, fin1);
-				java.lang.String[] Mnombres = NombresJSON.split(",");					
+				java.lang.String rowsText = result.substring(inicio1, fin1);
+				java.lang.String[] rows = rowsText.split(",");					
 
 				// On the first batch, a liked video puts the user's own row first, labelled with
 				// the tu string; its photo flag comes from whether the local profile photo file
 				// exists.
 				if (likesList.size() == 0) {
 					if (liked.equals("1")) {
-						LikeUser cliente = new LikeUser();
-						cliente.id = userId+"";
-						cliente.name = getResources().getString(R.string.tu);
+						LikeUser usuario = new LikeUser();
+						usuario.id = userId+"";
+						usuario.name = getResources().getString(R.string.tu);
 
-						cliente.hasPhoto = app.profilePhotoFile(getActivity(), 1).exists();
+						usuario.hasPhoto = app.profilePhotoFile(getActivity(), 1).exists();
 
-						likesList.add(cliente);
+						likesList.add(usuario);
 					}
 				}
 				else {
@@ -458,9 +458,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 				// Rows are consumed until the S or N token; the loop expects that token to be
 				// present in the split list.
-				while (!(Mnombres[a].equals("S")) && !(Mnombres[a].equals("N")))
+				while (!(rows[a].equals("S")) && !(rows[a].equals("N")))
 				{
-					datos = Mnombres[a].split("-");
+					datos = rows[a].split("-");
 
 					// A row whose id is already listed is skipped, so the locally added self row
 					// and rows sent again in later batches are not shown twice.
@@ -472,31 +472,31 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 					}
 
 					if (encontrado == 0) {
-						LikeUser cliente = new LikeUser();
+						LikeUser usuario = new LikeUser();
 
-						cliente.id = datos[0];//id usu
+						usuario.id = datos[0];//id usu
 						// Here @X@ becomes ',' and @Y@ becomes '-', restoring characters that
 						// would otherwise clash with the row and field separators.
-						cliente.name = datos[1].replace("@X@", ",").replace("@Y@", "-");//nombre usu
+						usuario.name = datos[1].replace("@X@", ",").replace("@Y@", "-");//nombre usu
 
-						cliente.photoVersion = datos[2];//vfoto
+						usuario.photoVersion = datos[2];//vfoto
 
 						// A photo version of "0" means no photo; any other value sets hasPhoto for
 						// the adapter.
-						if (!cliente.photoVersion.equals("0")) {
-							cliente.hasPhoto = true;
+						if (!usuario.photoVersion.equals("0")) {
+							usuario.hasPhoto = true;
 						}
 
-						cliente.privateMessages = datos[3];//privados
-						cliente.birthDay = datos[4];//birthday
-						cliente.birthMonth = datos[5];//birthmonth
-						cliente.birthYear = datos[6];//birthyear
-						cliente.gender = datos[7];//gender
-						cliente.comments = datos[8];//coments
+						usuario.privateMessages = datos[3];//privados
+						usuario.birthDay = datos[4];//birthday
+						usuario.birthMonth = datos[5];//birthmonth
+						usuario.birthYear = datos[6];//birthyear
+						usuario.gender = datos[7];//gender
+						usuario.comments = datos[8];//coments
 						// Only the exact string "1" marks the liker as featured.
-						cliente.featured = datos[9].equals("1");
+						usuario.featured = datos[9].equals("1");
 
-						likesList.add(cliente);
+						likesList.add(usuario);
 
 						likesPage++;
 					}
@@ -505,11 +505,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				}
 
 				// "S" means the server has more likes to load
-				if (Mnombres[a].equals("S")) {
-					LikeUser cliente = new LikeUser();
-					cliente.loadMore=true;
+				if (rows[a].equals("S")) {
+					LikeUser usuario = new LikeUser();
+					usuario.loadMore=true;
 
-					likesList.add(cliente);
+					likesList.add(usuario);
 				}
 
 				// The adapter shares likesList, so this notification is what makes the rows added
@@ -524,17 +524,17 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 	/**
 	 * Downloads outdated commenter avatars one user at a time. onPreExecute picks the user,
 	 * doInBackground fetches and caches the JPEG, and onPostExecute updates the rows and starts a
-	 * fresh instance, so the chain ends only when no outdated row is left. Inside this class
-	 * userId is the task's own string field, which shadows the fragment's long userId.
+	 * fresh instance, so the chain ends only when no outdated row is left. authorId is the picked
+	 * commenter.
 	 */
 	private class ProfileImageTask extends AsyncTask<String, Void, String> {
-		String userId;
+		String authorId;
 		String version;
 		Bitmap bitmap;
 
 		protected String doInBackground(String... param) {
 			// onPreExecute found no outdated row; "-1" tells onPostExecute to end the chain.
-			if (userId == null) {
+			if (authorId == null) {
 				return "-1";
 			}
 
@@ -543,7 +543,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			try {
 				// The version goes into the query parameter v, so each new version requests a
 				// different URL.
-				url = new URL(config.imagesUrl+"/srv/imgs/usus/" + userId + "_1_p.jpg?v=" + version);
+				url = new URL(config.imagesUrl+"/srv/imgs/usus/" + authorId + "_1_p.jpg?v=" + version);
 
 				HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setDoInput(true);
@@ -566,7 +566,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 				// Saved as fperfil_<id>.jpg in the app files directory, where addCommentView and
 				// onViewCreated look for avatars; the image is recompressed as JPEG at quality 70.
-				File file = new File(filesDir + "/fperfil_" + userId + ".jpg");
+				File file = new File(filesDir + "/fperfil_" + authorId + ".jpg");
 
 				try {
 					FileOutputStream out = new FileOutputStream(file);
@@ -586,18 +586,18 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 		protected void onPreExecute() {
 
-			String userId, version;
+			String authorId, version;
 
 			// Pick the first commenter whose cached photo is older than the shown version
 			for (int a = 0; a < commentsLayout.getChildCount(); a++) {
-				userId = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
+				authorId = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
 				version = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux2);
 
 				// A version counts as outdated when it is set, is not "0" (no photo) and differs
 				// from the one stored under fperfil_<id>. Own rows carry "0", so they are never
 				// fetched.
-				if ((version != null) && (!version.equals("0")) && (!version.equals(prefs.getString("fperfil_" + userId, "0")))) {
-					this.userId = userId;
+				if ((version != null) && (!version.equals("0")) && (!version.equals(prefs.getString("fperfil_" + authorId, "0")))) {
+					this.authorId = authorId;
 					this.version = version;
 					return;
 				}
@@ -607,14 +607,14 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 		protected void onPostExecute(String result) {
 			// When onPreExecute found no user nothing is updated and no new task is started, which
 			// ends the chain.
-			if (commentsLayout != null && userId != null && !result.equals("-1")) {
-				String padre2;
+			if (commentsLayout != null && authorId != null && !result.equals("-1")) {
+				String rowAuthorId;
 
 				if (result == "1") {
 					// Storing the version in prefs is what stops this user from being picked
 					// again.
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("fperfil_" + userId, version);
+					editor.putString("fperfil_" + authorId, version);
 					editor.commit();
 				}
 
@@ -622,9 +622,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				// success) and, on success, the downloaded bitmap, so one download serves all of
 				// that author's comments and a failed one is not picked again on this page.
 				for (int a = 0, NumHijos = commentsLayout.getChildCount(); a < NumHijos; a++) {
-					padre2 = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
-					if (padre2 != null && padre2.equals(userId)) {
-						((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).setTag(R.id.idaux2, prefs.getString("fperfil_" + userId, "0"));
+					rowAuthorId = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
+					if (rowAuthorId != null && rowAuthorId.equals(authorId)) {
+						((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).setTag(R.id.idaux2, prefs.getString("fperfil_" + authorId, "0"));
 						if (result == "1") {
 							((ImageView) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment)).setImageBitmap(bitmap);
 						}
@@ -655,20 +655,20 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			HttpURLConnection urlConnection = null;
 			InputStream in;
 			String result = "";
-			String str;
+			String initialFlag;
 			// Read on the worker thread; it holds the id of the last row added to the list.
 			String commentId = lastCommentId;
 
 			if (initialLoad) {
-				str = "1";
+				initialFlag = "1";
 				commentId="0";
 			}
 			else {
-				str = "0";
+				initialFlag = "0";
 			}
 
 			try {
-				URL url = new URL(config.serverUrl + "/srv/coments_buscvideo.php?idusu=" + userId+"&c=" + authCode+"&idv=" + videoId+"&idc=" + commentId+"&es_ini=" + str);
+				URL url = new URL(config.serverUrl + "/srv/coments_buscvideo.php?idusu=" + userId+"&c=" + authCode+"&idv=" + videoId+"&idc=" + commentId+"&es_ini=" + initialFlag);
 				urlConnection = (HttpURLConnection) url.openConnection();
 				urlConnection.setDoInput(true);
 				urlConnection.setConnectTimeout(10000);
@@ -722,7 +722,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			}
 
 			int a, inicio1, fin1;
-			java.lang.String[] Mnombresp, datosp;
+			java.lang.String[] rows, datosp;
 
 			// Each row holds dash-separated fields: 0 comment id, 1 text, 2 creation date, 3
 			// author id, 4 author name, 5 photo version, 6 private flag, 7 to 9 birth day, month
@@ -731,8 +731,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				inicio1 = result.indexOf("DATOS:") + "DATOS:".length();
 				fin1 = result.indexOf(";", inicio1);
 
-				java.lang.String NombresJSONp = result.substring(inicio1, fin1);
-				Mnombresp = NombresJSONp.split(",");
+				java.lang.String rowsText = result.substring(inicio1, fin1);
+				rows = rowsText.split(",");
 
 				if (initialLoad) {
 					SharedPreferences.Editor editor = prefs.edit();
@@ -756,9 +756,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 					a = 0;
 
-					while (!(Mnombresp[a].equals("S")) && !(Mnombresp[a].equals("N")))
+					while (!(rows[a].equals("S")) && !(rows[a].equals("N")))
 					{
-						datosp = Mnombresp[a].split("-");
+						datosp = rows[a].split("-");
 
 						editor.putString("idcombv" + a + "_" + videoId, datosp[0]);// id comentario
 						// The comment text reverses two escapes: @X@ becomes '-' and @Y@ becomes
@@ -790,9 +790,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 					// and are not cached.
 					a = 0;
 
-					while (!(Mnombresp[a].equals("S")) && !(Mnombresp[a].equals("N")))
+					while (!(rows[a].equals("S")) && !(rows[a].equals("N")))
 					{
-						datosp = Mnombresp[a].split("-");
+						datosp = rows[a].split("-");
 
 						String texto = datosp[1].replace("@X@", "-").replace("@Y@", ",");
 
@@ -810,7 +810,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				}
 
 				// a now points at the S or N token.
-				if (Mnombresp[a].equals("S")) {
+				if (rows[a].equals("S")) {
 					getView().findViewById(R.id.fl_mascoments).setVisibility(View.VISIBLE);
 				}
 
@@ -818,11 +818,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				if (initialLoad) {
 					// Example: for "...,S,12,1,4;" the token sits at a, so likesCount becomes
 					// "12", liked "1" and commentCount "4".
-					likesCount=Mnombresp[a+1];
-					liked=Mnombresp[a+2];
+					likesCount=rows[a+1];
+					liked=rows[a+2];
 					updateLikeCount();
 
-					commentCount=Mnombresp[a+3];
+					commentCount=rows[a+3];
 					updateCommentCount();
 				}
 			}
@@ -1297,14 +1297,14 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 		}
 		else {
 			LinearLayout comentario;
-			String padre2;
+			String authorId;
 	
 			for (int a = 0; a < commentsLayout.getChildCount(); a++) {
 				comentario = (LinearLayout) commentsLayout.getChildAt(a);
 	
-				padre2 = (String) comentario.findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
+				authorId = (String) comentario.findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
 	
-				if (padre2 != null && padre2.equals(userId)) {
+				if (authorId != null && authorId.equals(userId)) {
 					comentario.setVisibility(View.GONE);
 	
 					// Lowered once for each hidden row and never below 0.
@@ -1567,7 +1567,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 	 * whose author has ban_<id> set are skipped, but an empty author id is always shown.
 	 */
 	void loadComments(boolean readOnly) {
-		String userId;
+		String authorId;
 
 		// Clearing first means the initial refresh replaces the read-only rows instead of doubling
 		// them.
@@ -1575,9 +1575,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 		int a = 0;
 		while (a < 4 && !prefs.getString("idcombv" + a + "_" + videoId, "").equals("")) {
-			userId=prefs.getString("combv" + a + "_idusucrea_" + videoId, "");
+			authorId=prefs.getString("combv" + a + "_idusucrea_" + videoId, "");
 
-			if (userId.equals("") || !prefs.getBoolean("ban_" + userId, false)) {//para no mostrar comentarios contra los que se tiene ban				
+			if (authorId.equals("") || !prefs.getBoolean("ban_" + authorId, false)) {//para no mostrar comentarios contra los que se tiene ban				
 				addCommentView(readOnly, false, prefs.getString("idcombv" + a + "_" + videoId, ""), prefs.getString("combv" + a + "_idusucrea_" + videoId, ""), prefs.getString("combv" + a + "_nombre_" + videoId, ""), prefs.getString("combv" + a + "_fcrea_" + videoId, ""),
 						prefs.getString("combv" + a + "_" + videoId, ""), prefs.getString("combv" + a + "_vfoto_" + videoId, ""), prefs.getString("combv" + a + "_privados_" + videoId, ""),
 						prefs.getString("combv" + a + "_fnacd_" + videoId, ""), prefs.getString("combv" + a + "_fnacm_" + videoId, ""), prefs.getString("combv" + a + "_fnaca_" + videoId, ""), prefs.getString("combv" + a + "_sexo_" + videoId, ""), prefs.getString("combv" + a + "_coments_" + videoId, ""));
@@ -2206,19 +2206,19 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 					int videos=Integer.parseInt(video.videoCount);
 
 					if (app.sections[configIndex].playlistEnabled && !((t_buscvideos_container)getActivity()).playlistId.equals("") && videos>0) {
-						int hporc = config.dpToPx(getActivity(), 3);
-						int wporc;
+						int verticalPadding = config.dpToPx(getActivity(), 3);
+						int sidePadding;
 
 						// A one-digit count gets 8 dp of side padding and larger counts 4 dp; top
 						// and bottom padding are always 3 dp.
 						if (videos < 10) {
-							wporc = config.dpToPx(getActivity(), 8);
+							sidePadding = config.dpToPx(getActivity(), 8);
 						} else {
-							wporc = config.dpToPx(getActivity(), 4);
+							sidePadding = config.dpToPx(getActivity(), 4);
 						}
 
 						TextView tv=(TextView) getView().findViewById(R.id.playlist_badge);
-						tv.setPadding(wporc, hporc, wporc, hporc);
+						tv.setPadding(sidePadding, verticalPadding, sidePadding, verticalPadding);
 						tv.setText("" + videos);
 
 						getView().findViewById(R.id.rl_playlist).setOnClickListener(this);
