@@ -429,8 +429,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				inicio1 = result.indexOf("DATOS:") + "DATOS:".length();
 				fin1 = result.indexOf(";", inicio1);
 
-				java.lang.String rowsText = result.substring(inicio1, fin1);
-				java.lang.String[] rows = rowsText.split(",");					
+				String rowsText = result.substring(inicio1, fin1);
+				String[] rows = rowsText.split(",");					
 
 				// On the first batch, a liked video puts the user's own row first, labelled with
 				// the tu string; its photo flag comes from whether the local profile photo file
@@ -590,8 +590,8 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 			// Pick the first commenter whose cached photo is older than the shown version
 			for (int a = 0; a < commentsLayout.getChildCount(); a++) {
-				authorId = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
-				version = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux2);
+				authorId = (String) commentsLayout.getChildAt(a).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
+				version = (String) commentsLayout.getChildAt(a).findViewById(R.id.iv_usucoment).getTag(R.id.idaux2);
 
 				// A version counts as outdated when it is set, is not "0" (no photo) and differs
 				// from the one stored under fperfil_<id>. Own rows carry "0", so they are never
@@ -622,11 +622,11 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				// success) and, on success, the downloaded bitmap, so one download serves all of
 				// that author's comments and a failed one is not picked again on this page.
 				for (int a = 0, NumHijos = commentsLayout.getChildCount(); a < NumHijos; a++) {
-					rowAuthorId = (String) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
+					rowAuthorId = (String) commentsLayout.getChildAt(a).findViewById(R.id.iv_usucoment).getTag(R.id.idaux1);
 					if (rowAuthorId != null && rowAuthorId.equals(authorId)) {
-						((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment).setTag(R.id.idaux2, prefs.getString("fperfil_" + authorId, "0"));
+						commentsLayout.getChildAt(a).findViewById(R.id.iv_usucoment).setTag(R.id.idaux2, prefs.getString("fperfil_" + authorId, "0"));
 						if (result == "1") {
-							((ImageView) ((LinearLayout) commentsLayout.getChildAt(a)).findViewById(R.id.iv_usucoment)).setImageBitmap(bitmap);
+							((ImageView) commentsLayout.getChildAt(a).findViewById(R.id.iv_usucoment)).setImageBitmap(bitmap);
 						}
 					}
 				}
@@ -722,7 +722,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			}
 
 			int a, inicio1, fin1;
-			java.lang.String[] rows, datosp;
+			String[] rows, datosp;
 
 			// Each row holds dash-separated fields: 0 comment id, 1 text, 2 creation date, 3
 			// author id, 4 author name, 5 photo version, 6 private flag, 7 to 9 birth day, month
@@ -731,7 +731,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				inicio1 = result.indexOf("DATOS:") + "DATOS:".length();
 				fin1 = result.indexOf(";", inicio1);
 
-				java.lang.String rowsText = result.substring(inicio1, fin1);
+				String rowsText = result.substring(inicio1, fin1);
 				rows = rowsText.split(",");
 
 				if (initialLoad) {
@@ -1245,9 +1245,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				@Override
 				public void onShow(DialogInterface dialogInterface) {
 					dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.parseColor("#" + accentColor));
-					Button cancelButton = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+					Button cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 					if (cancelButton != null) {
-						((Button) cancelButton).setTextColor(Color.parseColor("#" + accentColor));
+						cancelButton.setTextColor(Color.parseColor("#" + accentColor));
 					}
 				}
 			});
@@ -1400,12 +1400,12 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 		// The delete handler in onClick reads the row's idaux2 tag as the comment id.
 		comentario.setTag(R.id.idaux2, commentId);
 
-		ImageView usuFoto = (ImageView) comentario.findViewById(R.id.iv_usucoment);
-		TextView usuNombre = (TextView) comentario.findViewById(R.id.tv_nombrecoment);
-		TextView usuFecha = (TextView) comentario.findViewById(R.id.tv_fcoment);
-		TextView usuTexto = (TextView) comentario.findViewById(R.id.tv_coment);
-		ImageView usuElim = (ImageView) comentario.findViewById(R.id.iv_elimcoment);
-		ImageView usuSpam = (ImageView) comentario.findViewById(R.id.iv_spamcoment);
+		ImageView usuFoto = comentario.findViewById(R.id.iv_usucoment);
+		TextView usuNombre = comentario.findViewById(R.id.tv_nombrecoment);
+		TextView usuFecha = comentario.findViewById(R.id.tv_fcoment);
+		TextView usuTexto = comentario.findViewById(R.id.tv_coment);
+		ImageView usuElim = comentario.findViewById(R.id.iv_elimcoment);
+		ImageView usuSpam = comentario.findViewById(R.id.iv_spamcoment);
 
 		if (darkTheme) {
 			int color=config.darkTextColor;
@@ -1788,7 +1788,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			likesDialog.setView(likesView);
 			likesDialog.setCancelable(true);
 
-			ListView listView = (ListView) likesView.findViewById(R.id.lv);
+			ListView listView = likesView.findViewById(R.id.lv);
             listView.setCacheColorHint(0);
 
             likesAdapter = new LikesAdapter(getContext(), R.layout.likes_item, likesList, userId);
@@ -2030,8 +2030,6 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 	 */
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view;
-
 		// The application object is the config class; its settings are loaded on demand when they
 		// are not there yet.
 		app = ((config) getActivity().getApplicationContext());
@@ -2058,9 +2056,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 		accentColor=config.resolveColor(gradientStart, app.themeColor);
 		tintColor=config.resolveColor("FFE0E0E0", app.themeColor);
 		
-		view = inflater.inflate(R.layout.videofragment, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.videofragment, container, false);
 	}
 
 	@Override
@@ -2134,9 +2130,9 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 		likesList = new ArrayList();
 
 		// The _inv spinner is the dark-theme one; the other is used only when darkTheme is false.
-		progressBar = (ProgressBar) getView().findViewById(R.id.pb_chat_env_inv);
+		progressBar = getView().findViewById(R.id.pb_chat_env_inv);
 		if (!darkTheme) {
-			progressBar = (ProgressBar) getView().findViewById(R.id.pb_chat_env);
+			progressBar = getView().findViewById(R.id.pb_chat_env);
 		}
 
 		getView().findViewById(R.id.ll_varios).setOnClickListener(this);
@@ -2241,13 +2237,13 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			getView().findViewById(R.id.ll_todo).setBackgroundDrawable(gradient);
 		}
 
-		config.tintProgressBar((ProgressBar) getView().findViewById(R.id.pb_mascoments), tintColor);
-		config.tintProgressBar((ProgressBar) getView().findViewById(R.id.pb_mascoments_inv), tintColor);
+		config.tintProgressBar(getView().findViewById(R.id.pb_mascoments), tintColor);
+		config.tintProgressBar(getView().findViewById(R.id.pb_mascoments_inv), tintColor);
 
-		config.tintProgressBar((ProgressBar) getView().findViewById(R.id.pb_chat_env), tintColor);
-		config.tintProgressBar((ProgressBar) getView().findViewById(R.id.pb_chat_env_inv), tintColor);
+		config.tintProgressBar(getView().findViewById(R.id.pb_chat_env), tintColor);
+		config.tintProgressBar(getView().findViewById(R.id.pb_chat_env_inv), tintColor);
 		
-		config.tintProgressBar((ProgressBar) getView().findViewById(R.id.pb_global), tintColor);
+		config.tintProgressBar(getView().findViewById(R.id.pb_global), tintColor);
 		
 		if (darkTheme) {
 			selfAvatar = BitmapFactory.decodeResource(getResources(), R.drawable.sinfoto);
@@ -2269,7 +2265,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 				final int IMAGE_MAX_SIZE_HEIGHT = 100;
 				boolean smaller = bfOptions.outWidth <= IMAGE_MAX_SIZE_WIDTH && bfOptions.outHeight <= IMAGE_MAX_SIZE_HEIGHT;
 				if (!smaller) {
-					int intScale = Math.round((float) bfOptions.outWidth / config.targetWidth(bfOptions.outWidth, bfOptions.outHeight, 75, 100));
+					int intScale = Math.round((float) bfOptions.outWidth / config.targetWidth(bfOptions.outWidth, bfOptions.outHeight, IMAGE_MAX_SIZE_WIDTH, IMAGE_MAX_SIZE_HEIGHT));
 					BitmapFactory.Options bfOptions2 = new BitmapFactory.Options();
 					bfOptions2.inSampleSize = intScale;
 					selfAvatar = BitmapFactory.decodeFile(file.getPath(), bfOptions2);
@@ -2284,7 +2280,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 			getView().findViewById(R.id.iv_usucoment_self).setVisibility(View.GONE);
 		}
 
-		commentsLayout = (LinearLayout) getView().findViewById(R.id.ll_coments);
+		commentsLayout = getView().findViewById(R.id.ll_coments);
 
 		// commentsMode 1 turns on the comment UI: tinted send and more buttons, the cached
 		// comments at once, then the refresh from the server.
@@ -2331,7 +2327,7 @@ public class VideoFragment extends Fragment implements View.OnClickListener {
 
 			((ImageView) getView().findViewById(R.id.iv_mascoments)).setImageDrawable(d);
 
-			config.tintEditText((EditText) getView().findViewById(R.id.et_coment_self), !darkTheme, tintColor);
+			config.tintEditText(getView().findViewById(R.id.et_coment_self), !darkTheme, tintColor);
 
 			getView().findViewById(R.id.iv_enviarcoment).setOnClickListener(this);
 			getView().findViewById(R.id.iv_mascoments).setOnClickListener(this);
